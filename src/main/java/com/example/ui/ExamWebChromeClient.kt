@@ -1,0 +1,56 @@
+package com.example.ui
+
+import android.net.Uri
+import android.webkit.JsResult
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+
+internal class ExamWebChromeClient(
+    private val pageProgressCallback: (Int) -> Unit,
+    private val jsDialogStateState: MutableState<JsDialogPromptState?>,
+    private val fileUploadCallbackState: MutableState<ValueCallback<Array<Uri>>?>,
+    private val filePickerLauncher: ManagedActivityResultLauncher<String, Uri?>
+) : WebChromeClient() {
+    override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        super.onProgressChanged(view, newProgress)
+        pageProgressCallback(newProgress)
+    }
+
+    override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+        // With a result, returning true keeps the page's script waiting until the stored JsResult
+        // is answered.
+        if (result == null) return super.onJsAlert(view, url, message, result)
+        jsDialogStateState.value = JsDialogPromptState(message ?: "", false, result)
+        return true
+    }
+
+    override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+        if (result == null) return super.onJsConfirm(view, url, message, result)
+        jsDialogStateState.value = JsDialogPromptState(message ?: "", true, result)
+        return true
+    }
+
+    override fun onShowFileChooser(
+        webView: WebView?,
+        filePathCallback: ValueCallback<Array<Uri>>?,
+        fileChooserParams: FileChooserParams?
+    ): Boolean {
+        // A pending chooser callback is answered with null first, so the earlier request is
+        // finished before it is replaced.
+        fileUploadCallbackState.value?.onReceiveValue(null)
+        fileUploadCallbackState.value = filePathCallback
+
+        // If launching throws, the callback is answered and cleared, and false tells the WebView
+        // no chooser is shown.
+        return runCatching {
+            filePickerLauncher.launch("*/*")
+        }.onFailure {
+            fileUploadCallbackState.value?.onReceiveValue(null)
+            fileUploadCallbackState.value = null
+        }.isSuccess
+    }
+}
