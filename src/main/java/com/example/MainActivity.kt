@@ -178,29 +178,29 @@ class MainActivity : ComponentActivity() {
 
                         ExamScreenState.EXAM_ACTIVE -> {
                             ExamWebViewScreen(
-                                state = uiState,
-                                onPinScreen = {
+                                uiState = uiState,
+                                onRequestScreenPinning = {
                                     ExamSecurityController.startScreenPinning(this)
                                 },
-                                onDetectOverlay = {
+                                onFloatingOverlayDetected = {
                                     handleDetectedFloatingOverlay()
                                 },
-                                onUrlStart = { url ->
+                                onPageStarted = { url ->
                                     viewModel.onWebPageStarted(url)
                                 },
-                                onUrlProgress = { progress ->
+                                onPageProgress = { progress ->
                                     viewModel.onWebPageProgress(progress)
                                 },
-                                onUrlFinish = { url, title ->
+                                onPageFinished = { url, title ->
                                     viewModel.onWebPageFinished(url, title)
                                 },
-                                onUrlError = { errorDesc ->
+                                onPageError = { errorDesc ->
                                     viewModel.onWebPageError(errorDesc)
                                 },
-                                onZoomChanged = { zoom ->
+                                onAdjustZoom = { zoom ->
                                     viewModel.adjustTextZoom(zoom)
                                 },
-                                onProctorUnlockAttempt = { pin ->
+                                onUnlockSessionWithPin = { pin ->
                                     val success = viewModel.unlockSessionWithProctorPin(pin)
                                     if (success) {
                                         // Re-pin the app back in the OS after unlocking
@@ -213,18 +213,18 @@ class MainActivity : ComponentActivity() {
                                     }
                                     success
                                 },
-                                onExitExamSuccessfully = {
+                                onAuthorizedExitExam = {
                                     ExamSecurityController.stopScreenPinning(this)
                                     ExamSecurityController.setImmersiveKioskMode(this, false)
                                     viewModel.exitExamToLobby()
                                 },
-                                onLogExitAttempt = { attempts ->
+                                onFailedExitAttempt = { attempts ->
                                     viewModel.recordFailedExitPinAttempt(attempts)
                                 },
                                 onExamSessionStateChanged = { isFinished, bannerMsg ->
                                     viewModel.onExamSessionStateChanged(isFinished, bannerMsg)
                                 },
-                                onUnlockExamNow = {
+                                onUnlockExamSession = {
                                     viewModel.unlockExamSession()
                                 }
                             )

@@ -55,8 +55,8 @@ class ExamPreferencesRepository(private val context: Context) {
             soundAlarmOnViolation = preferences[Keys.SOUND_ALARM] ?: true,
             maxAllowedViolations = preferences[Keys.MAX_VIOLATIONS] ?: 3,
             isGoogleSheetSyncEnabled = preferences[Keys.GOOGLE_SHEET_SYNC_ENABLED] ?: true,
-            googleSheetUrl = "https://docs.google.com/spreadsheets/d/SPREADSHEET_ID/edit?usp=sharing",
-            versionGoogleSheetUrl = "https://docs.google.com/spreadsheets/d/SPREADSHEET_ID/edit?usp=sharing",
+            googleSheetUrl = preferences[Keys.GOOGLE_SHEET_URL]?.trim()?.takeIf { it.isNotBlank() } ?: "https://docs.google.com/spreadsheets/d/SPREADSHEET_ID/edit?usp=sharing",
+            versionGoogleSheetUrl = preferences[Keys.VERSION_GOOGLE_SHEET_URL]?.trim()?.takeIf { it.isNotBlank() } ?: "https://docs.google.com/spreadsheets/d/SPREADSHEET_ID/edit?usp=sharing",
             cachedGoogleSheetPins = pins,
             lastSyncStatus = preferences[Keys.LAST_SYNC_STATUS]
         )

@@ -6,8 +6,8 @@ package com.example.model
 data class AppVersionSyncState(
     val currentVersion: String = "1.0",
     val latestVersion: String? = null,
-    val isChecking: Boolean = false,
+    val isSyncing: Boolean = false,
     val isSynced: Boolean = false,
-    val isUpdateRequired: Boolean = false,
-    val syncStatusMessage: String? = null
+    val updateAvailable: Boolean = false,
+    val syncMessage: String? = null
 )

@@ -91,9 +91,9 @@ object ExamSecurityController {
     /**
      * Mode Kiosk Interaktif (Menyembunyikan System Bars).
      * Jika enabled = true, status bar disembunyikan.
-     * Jika hideNavigationBars = true, navigation bar ikut disembunyikan, bukan hanya status bar.
+     * Jika enableHardCage = true, navigation bar ikut disembunyikan, bukan hanya status bar.
      */
-    fun setImmersiveKioskMode(activity: Activity, enabled: Boolean, hideNavigationBars: Boolean = true) {
+    fun setImmersiveKioskMode(activity: Activity, enabled: Boolean, enableHardCage: Boolean = true) {
         val window = activity.window ?: return
         // Content is drawn behind the bars while kiosk mode is on and fits inside them again when
         // it is turned off.
@@ -112,7 +112,7 @@ object ExamSecurityController {
             // Mode interaktif sembunyi navigasi: system bars sementara muncul jika pengguna swipe.
             insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
-            if (hideNavigationBars) {
+            if (enableHardCage) {
                 insetsController.hide(WindowInsetsCompat.Type.systemBars())
             } else {
                 insetsController.hide(WindowInsetsCompat.Type.statusBars())
@@ -227,18 +227,18 @@ object ExamSecurityController {
         // 6. Floating window obscure filter
         val isObscuredFiltering = activity.window?.decorView?.filterTouchesWhenObscured ?: blockFloatingApps
 
-        // isFloatingAppsBlocked reports the requested setting, while isObscuredTouchFiltered reads
+        // isHideOverlayWindowsActive reports the requested setting, while isTouchFilterObscuredActive reads
         // the value actually on the view.
         return DeviceSecurityTelemetry(
-            isPinActive = isPinNowActive,
-            isScreenCaptureBlocked = isScreenCaptureBlocked,
-            isFloatingAppsBlocked = blockFloatingApps,
-            isObscuredTouchFiltered = isObscuredFiltering,
-            isMultiWindowActive = isMultiWindowActive,
-            isOnline = isNetworkConnected,
+            isScreenPinned = isPinNowActive,
+            isFlagSecureActive = isScreenCaptureBlocked,
+            isHideOverlayWindowsActive = blockFloatingApps,
+            isTouchFilterObscuredActive = isObscuredFiltering,
+            isMultiWindowMode = isMultiWindowActive,
+            isNetworkConnected = isNetworkConnected,
             networkTypeLabel = networkLabel,
-            batteryLevelPercent = batteryPercent,
-            isBatteryCharging = isBatteryCharging
+            batteryPercentage = batteryPercent,
+            isCharging = isBatteryCharging
         )
     }
 
@@ -282,7 +282,7 @@ object ExamSecurityController {
     /**
      * Pemicu Alarm peringatan getar dan bunyi beep.
      */
-    fun triggerSecurityAlert(context: Context, playSound: Boolean) {
+    fun triggerSecurityAlert(context: Context, includeSound: Boolean) {
         // Getar ponsel
         runCatching {
             val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -304,7 +304,7 @@ object ExamSecurityController {
             }
         }
         // Bunyi beep
-        if (playSound) {
+        if (includeSound) {
             // A failure to create or start the tone is ignored, so the vibration still happens.
             runCatching {
                 // Volume is on ToneGenerator's 0–100 scale.

@@ -1,14 +1,9 @@
 package com.example.ui
 
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.JsResult
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -78,18 +73,20 @@ fun ExamWebViewScreen(
     onFloatingOverlayDetected: () -> Unit,
     onPageStarted: (String) -> Unit,
     onPageProgress: (Int) -> Unit,
-    onPageFinished: (String, String) -> Unit,
+    onPageFinished: (String, String?) -> Unit,
     onPageError: (String) -> Unit,
     onAdjustZoom: (Int) -> Unit,
     onUnlockSessionWithPin: (String) -> Boolean,
     onAuthorizedExitExam: () -> Unit,
     onFailedExitAttempt: (Int) -> Unit = {},
-    onExamSessionStateChanged: (Boolean, String) -> Unit = { _, _ -> },
+    onExamSessionStateChanged: (Boolean, String?) -> Unit = { _, _ -> },
     onUnlockExamSession: () -> Unit = {}
 ) {
     var webViewRef by remember { mutableStateOf<WebView?>(null) }
-    var lastAttemptedExamUrl by remember { mutableStateOf(uiState.config.examUrl) }
-    var isShowingCustomErrorPage by remember { mutableStateOf(false) }
+    val lastAttemptedExamUrlState = remember { mutableStateOf(uiState.config.examUrl) }
+    var lastAttemptedExamUrl by lastAttemptedExamUrlState
+    val isShowingCustomErrorPageState = remember { mutableStateOf(false) }
+    var isShowingCustomErrorPage by isShowingCustomErrorPageState
 
     // PIN validation state for exam exit protection
     var showExitPinDialog by remember { mutableStateOf(false) }
@@ -190,20 +187,21 @@ fun ExamWebViewScreen(
 
 
     // Dialog state for native Javascript Dialogs (window.alert/confirm)
-    var jsDialogState by remember { mutableStateOf<JsDialogPromptState?>(null) }
+    val jsDialogStateState = remember { mutableStateOf<JsDialogPromptState?>(null) }
+    var jsDialogState by jsDialogStateState
 
     // Dialog state for native file picker triggered by <input type="file">
-    var fileUploadCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val fileUploadCallbackState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    var fileUploadCallback by fileUploadCallbackState
 
     // Clean up active persistent file selector bridge upon unmount
     DisposableEffect(Unit) {
-        onDispose {
-            fileUploadCallback?.onReceiveValue(null)
-        }
+        FileUploadCallbackCleanup(fileUploadCallbackState)
     }
 
     // Latest telemetry and config, read from callbacks that outlive a single composition
-    val currentTelemetry by rememberUpdatedState(uiState.telemetry)
+    val currentTelemetryState = rememberUpdatedState(uiState.telemetry)
+    val currentTelemetry by currentTelemetryState
     val currentConfig by rememberUpdatedState(uiState.config)
 
     // Helper for triggering dynamic loading of target exam URL or error template
@@ -241,8 +239,8 @@ fun ExamWebViewScreen(
     }
 
     // Helper for generating custom error pages on WebViewClient onReceivedError
-    val renderCustomErrorInWebView = { view: WebView?, failingUrl: String, errorCode: Int, rawDescription: String? ->
-        val targetOriginUrl = if (failingUrl.isBlank() || failingUrl.startsWith("https://cbt-local.security.internal/offline") || failingUrl.startsWith("chrome-error://") || failingUrl == "about:blank") {
+    val renderCustomErrorInWebView: (WebView?, String?, Int, String?) -> Unit = { view, failingUrl, errorCode, rawDescription ->
+        val targetOriginUrl = if (failingUrl.isNullOrBlank() || failingUrl.startsWith("https://cbt-local.security.internal/offline") || failingUrl.startsWith("chrome-error://") || failingUrl == "about:blank") {
             lastAttemptedExamUrl
         } else {
             failingUrl
@@ -299,7 +297,7 @@ fun ExamWebViewScreen(
                 return@BackHandler
             }
 
-            val sBannerMsg = uiState.statusBannerMessage ?: ""
+            val sBannerMsg = uiState.statusBanner ?: ""
             if (!uiState.isExamPageLocked &&
                 !uiState.isExamSessionActive &&
                 uiState.screenState != ExamScreenState.EXAM_ACTIVE) {
@@ -326,7 +324,7 @@ fun ExamWebViewScreen(
                 return@BackHandler
             }
 
-            val sBannerMsg = uiState.statusBannerMessage ?: ""
+            val sBannerMsg = uiState.statusBanner ?: ""
             if (!uiState.isExamPageLocked &&
                 !uiState.isExamSessionActive &&
                 uiState.screenState != ExamScreenState.EXAM_ACTIVE) {
@@ -363,7 +361,7 @@ fun ExamWebViewScreen(
                 isLocked = uiState.isExamPageLocked,
                 onReloadClick = {
                     val view = webViewRef
-                    if (isShowingCustomErrorPage || uiState.webErrorDescription != null) {
+                    if (isShowingCustomErrorPage || uiState.loadError != null) {
                         loadTargetExamUrl(view, lastAttemptedExamUrl)
                     } else {
                         val loadedUrl = view?.url
@@ -382,7 +380,7 @@ fun ExamWebViewScreen(
                         showConfirmExitDialog = true
                     } else if (!uiState.isExamPageLocked && !uiState.isExamSessionActive) {
                         // Halaman ujian masih terbuka: keluar langsung hanya jika ujian sudah tuntas
-                        val isExamCompleted = uiState.statusBannerMessage?.contains("selesai", ignoreCase = true) == true
+                        val isExamCompleted = uiState.statusBanner?.contains("selesai", ignoreCase = true) == true
 
                         if (isExamCompleted) {
                             showConfirmExitDialog = true
@@ -441,7 +439,7 @@ fun ExamWebViewScreen(
 
 
             // Web page loading progress bar indicating pre-fetch or page transitions
-            AnimatedVisibility(visible = uiState.isLoadingPage) {
+            AnimatedVisibility(visible = uiState.isLoading) {
                 val targetProgress = uiState.loadProgress / 100f
                 LinearProgressIndicator(
                     progress = { targetProgress.coerceIn(0.05f, 1f) },
@@ -452,8 +450,8 @@ fun ExamWebViewScreen(
             }
 
             // Connection fault messaging banner (Top line of exam screen)
-            AnimatedVisibility(visible = uiState.webErrorDescription != null) {
-                val err = uiState.webErrorDescription
+            AnimatedVisibility(visible = uiState.loadError != null) {
+                val err = uiState.loadError
                 if (err != null) {
                     Surface(
                         modifier = Modifier.fillMaxWidth().testTag("web_error_status_banner"),
@@ -572,69 +570,23 @@ fun ExamWebViewScreen(
                             }
 
                             // Configure WebViewClient for page loading and error rendering
-                            webViewClient = object : WebViewClient() {
-                                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                                    super.onPageStarted(view, url, favicon)
-                                    if (!isShowingCustomErrorPage) {
-                                        onPageStarted.invoke(url.orEmpty())
-                                    }
-                                }
-
-                                override fun onPageFinished(view: WebView?, url: String?) {
-                                    super.onPageFinished(view, url)
-                                    onPageProgress.invoke(100)
-                                    if (!isShowingCustomErrorPage) {
-                                        onPageFinished.invoke(url.orEmpty(), view?.title.orEmpty())
-                                    }
-                                }
-
-                                override fun onReceivedError(
-                                    view: WebView?,
-                                    request: WebResourceRequest?,
-                                    error: WebResourceError?
-                                ) {
-                                    super.onReceivedError(view, request, error)
-                                    if (request?.isForMainFrame == true) {
-                                        renderCustomErrorInWebView(
-                                            view,
-                                            request.url?.toString() ?: lastAttemptedExamUrl,
-                                            error?.errorCode ?: WebViewClient.ERROR_UNKNOWN,
-                                            error?.description?.toString()
-                                        )
-                                    }
-                                }
-                            }
+                            webViewClient = ExamWebViewClient(
+                                renderCustomErrorInWebView,
+                                lastAttemptedExamUrlState,
+                                currentTelemetryState,
+                                onPageStarted,
+                                isShowingCustomErrorPageState,
+                                onPageProgress,
+                                onPageFinished
+                            )
 
                             // Configure WebChromeClient mapping JS component events bridgings
-                            webChromeClient = object : WebChromeClient() {
-                                override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                                    super.onProgressChanged(view, newProgress)
-                                    onPageProgress.invoke(newProgress)
-                                }
-
-                                override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-                                    if (result == null) return false
-                                    jsDialogState = JsDialogPromptState(message = message.orEmpty(), result = result, isConfirm = false)
-                                    return true
-                                }
-
-                                override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-                                    if (result == null) return false
-                                    jsDialogState = JsDialogPromptState(message = message.orEmpty(), result = result, isConfirm = true)
-                                    return true
-                                }
-
-                                override fun onShowFileChooser(
-                                    webView: WebView?,
-                                    filePathCallback: ValueCallback<Array<Uri>>?,
-                                    fileChooserParams: FileChooserParams?
-                                ): Boolean {
-                                    fileUploadCallback?.onReceiveValue(null)
-                                    fileUploadCallback = filePathCallback
-                                    filePickerLauncher.launch("*/*")
-                                    return true
-                                }
-                            }
+                            webChromeClient = ExamWebChromeClient(
+                                onPageProgress,
+                                jsDialogStateState,
+                                fileUploadCallbackState,
+                                filePickerLauncher
+                            )
 
                             webViewRef = this
 

@@ -28,10 +28,13 @@ data class ExamBrowserUiState(
     val activeExamSessionName: String? = null,
     val pageTitle: String = "CBT Portal - cbt-portal.example",
     val loadProgress: Int = 0,
-    val isLoadingPage: Boolean = false,
-    val webErrorDescription: String? = null,
+    val isLoading: Boolean = false,
+    val loadError: String? = null,
     val textZoomPercent: Int = 100,
-    val statusBannerMessage: String? = null,
+    val statusBanner: String? = null,
+    val isExitPinAccepted: Boolean = false,
+    val exitAttemptLockedMessage: String? = null,
+    val isPinViolation: Boolean = false,
     
     // Version sync details
     val versionState: AppVersionSyncState = AppVersionSyncState()

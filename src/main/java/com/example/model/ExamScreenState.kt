@@ -1,0 +1,6 @@
+package com.example.model
+
+enum class ExamScreenState {
+    LOBBY,
+    EXAM_ACTIVE
+}

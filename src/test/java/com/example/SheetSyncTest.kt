@@ -1,0 +1,149 @@
+package com.example
+
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.ExamPreferencesRepository
+import com.example.data.GoogleSheetPinSyncService
+import com.example.data.examDataStore
+import com.example.model.isVersionNewer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import stubs.GoogleSheetStandIn
+
+@RunWith(AndroidJUnit4::class)
+class SheetSyncTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private lateinit var standIn: GoogleSheetStandIn
+    private val vm get() = rule.viewModel
+
+    @Before
+    fun startStandIn() {
+        folder.newFile("PINS.csv").writeText("4321\n\" 8765 \",x\n\n4321\n")
+        folder.newFile("VERSION.csv").writeText(",\n,2.5\n")
+        folder.newFile("SAME.csv").writeText("1.0\n")
+        folder.newFile("EMPTY.csv").writeText("\n,\n")
+        standIn = GoogleSheetStandIn(0, folder.root.toPath())
+        rule.passSplash()
+        // The start-up syncs name the real sheet host, which the test hosts file sends to this machine.
+        rule.waitUntil(10_000) { !vm.uiState.value.versionState.isSyncing && vm.uiState.value.config.lastSyncStatus?.startsWith("Gagal") == true }
+    }
+
+    @After
+    fun stopStandIn() = standIn.stop()
+
+    private fun sheet(id: String) = "http://127.0.0.1:${standIn.port()}/spreadsheets/d/$id/edit?usp=sharing"
+
+    private fun syncPinsFromLobby(expectedResult: String) {
+        rule.clickTag("sync_pin_button")
+        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(expectedResult) > 0 }
+    }
+
+    @Test
+    fun syncPinsFromLobbyCachesThemAndFailureKeepsThem() {
+        rule.runOnUiThread { vm.updateGoogleSheetUrl(sheet("PINS")) }
+        syncPinsFromLobby("Tersinkron: PIN 4321")
+        val config = vm.uiState.value.config
+        assertEquals(listOf("4321", "8765"), config.cachedGoogleSheetPins)
+        assertEquals("PIN berhasil disinkronkan : 4321", vm.uiState.value.statusBanner)
+        rule.leaveExamWithPin(" 8765 ")
+
+        rule.runOnUiThread { vm.updateGoogleSheetUrl(sheet("EMPTY")) }
+        syncPinsFromLobby("Gagal: Sheet PIN kosong")
+        assertEquals(listOf("4321", "8765"), vm.uiState.value.config.cachedGoogleSheetPins)
+        assertEquals("Gagal: Sheet PIN kosong", vm.uiState.value.config.lastSyncStatus)
+    }
+
+    @Test
+    fun syncVersionShowsUpdatePromptOrSyncedOrFailure() {
+        val config = vm.uiState.value.config
+        rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("VERSION"))) }
+        rule.clickTag("sync_version_button")
+        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Pembaruan Tersedia") > 0 }
+        rule.onNodeWithText("Pembaruan tersedia: Versi 2.5 (Versi Anda: 1.0)", substring = true).assertExists()
+        rule.clickTag("dismiss_update_button")
+        rule.onNodeWithText("Pembaruan Tersedia").assertDoesNotExist()
+
+        rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("SAME"))) }
+        rule.clickTag("sync_version_button")
+        rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Versi 1.0 Tersinkron (Google Sheets: 1.0)") > 0 }
+        assertFalse(vm.uiState.value.versionState.updateAvailable)
+
+        rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("MISSING"))) }
+        rule.clickTag("sync_version_button")
+        rule.waitUntil(10_000) { !vm.uiState.value.versionState.isSyncing && !vm.uiState.value.versionState.isSynced }
+        rule.onNodeWithTag("sync_result_text").assertTextEquals("Versi aplikasi: v1.0")
+    }
+
+    @Test
+    fun masterPinIsSavedOnlyWithThreeCharactersAndPersists() {
+        val before = vm.uiState.value.config.proctorPin
+        rule.onNodeWithTag("master_pin_input").performTextReplacement(" 99 ")
+        rule.clickTag("save_master_pin_button")
+        assertEquals(before, vm.uiState.value.config.proctorPin)
+
+        rule.onNodeWithTag("master_pin_input").performTextReplacement(" 5555 ")
+        rule.clickTag("save_master_pin_button")
+        rule.waitForIdle()
+        assertEquals("5555", vm.uiState.value.config.proctorPin)
+        assertEquals("Master PIN diperbarui ke: 5555", vm.uiState.value.statusBanner)
+        rule.leaveExamWithPin("5555")
+
+        // A fresh repository on the same DataStore, as after a restart, reads what was saved.
+        rule.activityRule.scenario.recreate()
+        rule.waitUntil(5_000) { runBlocking { ExamPreferencesRepository(rule.activity).examConfigFlow.first().proctorPin } == "5555" }
+        assertEquals("5555", rule.viewModel.uiState.value.config.proctorPin)
+    }
+
+    @Test
+    fun settingsReadBackSavedValuesAndDefaultsForInvalidOnes() = runBlocking {
+        val repository = ExamPreferencesRepository(rule.activity)
+        val saved = repository.examConfigFlow.first().copy(
+            examUrl = "https://cbt.school.example/ujian", googleSheetUrl = sheet("PINS"),
+            versionGoogleSheetUrl = sheet("VERSION"), maxAllowedViolations = 25, enforceLockTask = false
+        )
+        repository.saveExamConfig(saved)
+        assertEquals(saved.copy(maxAllowedViolations = 10), ExamPreferencesRepository(rule.activity).examConfigFlow.first())
+
+        rule.activity.examDataStore.edit {
+            it[stringPreferencesKey("proctor_pin")] = "12"
+            it[stringPreferencesKey("exam_url")] = "  "
+            it[stringPreferencesKey("google_sheet_url")] = " "
+        }
+        val read = repository.examConfigFlow.first()
+        assertEquals("1234", read.proctorPin)
+        assertEquals("https://cbt-school.example/cbt/home", read.examUrl)
+        assertEquals("https://docs.google.com/spreadsheets/d/SPREADSHEET_ID/edit?usp=sharing", read.googleSheetUrl)
+        assertEquals(sheet("VERSION"), read.versionGoogleSheetUrl)
+    }
+
+    @Test
+    fun sheetParsingRules() = runBlocking {
+        assertEquals(listOf("4321", "8765"), GoogleSheetPinSyncService.fetchPinsFromSheet(sheet("PINS")).getOrThrow())
+        assertEquals("2.5", GoogleSheetPinSyncService.fetchVersionFromSheet(sheet("VERSION")).getOrThrow())
+        assertEquals("Sheet PIN kosong", GoogleSheetPinSyncService.fetchPinsFromSheet(sheet("EMPTY")).exceptionOrNull()?.message)
+        assertEquals("Sheet versi kosong", GoogleSheetPinSyncService.fetchVersionFromSheet(sheet("EMPTY")).exceptionOrNull()?.message)
+        assertEquals("HTTP 404", GoogleSheetPinSyncService.fetchPinsFromSheet(sheet("MISSING")).exceptionOrNull()?.message)
+        assertTrue(isVersionNewer("1.10", "1.9") && isVersionNewer("v2", "1.9.9") && isVersionNewer("1.0.1", "1.0"))
+        assertFalse(isVersionNewer("1.0.0", "1.0") || isVersionNewer("0.9", "1.0"))
+    }
+}
