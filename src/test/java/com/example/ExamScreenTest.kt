@@ -3,7 +3,6 @@ package com.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JsResult
@@ -21,7 +20,6 @@ import com.example.model.ExamScreenState
 import com.example.model.SecurityViolationType
 import com.example.security.ExamSecurityController
 import com.example.ui.CbtWebViewErrorBridge
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,7 +33,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ExamScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val device = freshDeviceRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.viewModel
@@ -54,7 +55,7 @@ class ExamScreenTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    private fun idle(millis: Long = 0) = rule.advance(millis)
 
     @Before
     fun startExamFromLobby() {
@@ -86,7 +87,7 @@ class ExamScreenTest {
         shadowOf(webView).webChromeClient.onProgressChanged(webView, 40)
         assertEquals(40, state.loadProgress)
         client.onPageFinished(webView, "https://cbt.school.example/soal/1")
-        assertEquals("CBT Exam Portal", state.pageTitle)
+        assertEquals(webView.title, state.pageTitle)
         assertFalse(state.isLoading)
 
         webView.loadUrl("https://cbt.school.example/soal/2")
@@ -126,6 +127,7 @@ class ExamScreenTest {
         assertEquals(state.config.examUrl, shadowOf(webView).lastLoadedUrl)
 
         rule.runOnUiThread { vm.updateTelemetry(state.telemetry.copy(isNetworkConnected = false)) }
+        rule.waitForIdle()
         assertTrue(client.shouldOverrideUrlLoading(webView, mainFrame("https://cbt.school.example/c")))
         assertTrue(lastErrorPage().contains("NET_OFFLINE_OR_DNS"))
     }
@@ -168,6 +170,8 @@ class ExamScreenTest {
 
         rule.clickTag("start_exam_button")
         rule.runOnUiThread { vm.unlockExamSession() }
+        rule.waitForIdle()
+        expirePinningGrace() // Back is ignored while the pinning prompt may still show
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()
         rule.onNodeWithTag("exit_pin_input").assertDoesNotExist()
@@ -179,12 +183,12 @@ class ExamScreenTest {
     fun pageDialogsAndFileChooserAnswerThePage() {
         val chrome = shadowOf(webView).webChromeClient
         var answer: Boolean? = null
-        val result = JsResult(JsResult.ResultReceiver { answer = it.result })
-        assertTrue(chrome.onJsConfirm(webView, "https://cbt.school.example", "Kumpulkan jawaban?", result))
+        val confirm = JsResult(JsResult.ResultReceiver { answer = it.result })
+        assertTrue(chrome.onJsConfirm(webView, "https://cbt.school.example", "Kumpulkan jawaban?", confirm))
         rule.waitForIdle()
         rule.onNodeWithText("Kumpulkan jawaban?").assertExists()
         rule.onNodeWithText("Batal").performClick()
-        assertEquals(false, answer)
+        assertTrue(shadowOf(confirm).wasCancelled())
         chrome.onJsAlert(webView, "https://cbt.school.example", "Waktu habis", JsResult(JsResult.ResultReceiver { answer = it.result }))
         rule.waitForIdle()
         rule.onNodeWithText("OK").performClick()

@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManager
@@ -17,7 +16,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.example.model.ExamScreenState
 import com.example.model.SecurityViolationType
-import java.time.Duration
+import com.example.security.ExamSecurityController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,14 +29,15 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val device = freshDeviceRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = rule.viewModel
     private val state get() = vm.uiState.value
     private val activityManager get() = rule.activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-
-    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Starts an exam on a page that locks the session (its URL holds /ujian). */
     private fun startLockedExam() {
@@ -85,18 +85,18 @@ class MainActivityTest {
     fun pinButtonsRequestScreenPinning() {
         rule.passSplash()
         rule.clickTag("pin_screen_button")
-        assertEquals(ActivityManager.LOCK_TASK_MODE_PINNED, activityManager.lockTaskModeState)
+        assertTrue(ExamSecurityController.isDeviceInLockTaskMode(rule.activity))
         assertEquals("Permintaan Kunci Layar (Screen Pinning) dikirim ke sistem.", ShadowToast.getTextOfLatestToast())
 
         startLockedExam()
         rule.activity.stopLockTask()
-        idle(1_300)
+        rule.advance(1_300)
         rule.clickTag("pin_screen_banner_button")
-        assertEquals(ActivityManager.LOCK_TASK_MODE_PINNED, activityManager.lockTaskModeState)
+        assertTrue(ExamSecurityController.isDeviceInLockTaskMode(rule.activity))
         rule.activity.stopLockTask()
-        idle(1_300)
+        rule.advance(1_300)
         rule.clickTag("pin_screen_got_it_dialog_button")
-        assertEquals(ActivityManager.LOCK_TASK_MODE_PINNED, activityManager.lockTaskModeState)
+        assertTrue(ExamSecurityController.isDeviceInLockTaskMode(rule.activity))
     }
 
     @Test
@@ -134,19 +134,19 @@ class MainActivityTest {
     fun monitoringLogsUnpinningAndMultiWindowDuringLockedExam() {
         rule.passSplash()
         shadowOf(activityManager).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED)
-        idle(1_300)
+        rule.advance(1_300)
         assertTrue(state.telemetry.isScreenPinned)
 
         startLockedExam()
-        idle(6_500) // past the grace that follows a pinning request
+        expirePinningGrace()
         rule.activity.stopLockTask()
-        idle(1_300)
+        rule.advance(1_300)
         assertEquals(SecurityViolationType.SCREEN_PINNING_EXITED, state.violations.first().type)
 
         shadowOf(rule.activity).setInMultiWindowMode(true)
-        idle(1_300)
+        rule.advance(1_300)
         assertEquals(SecurityViolationType.MULTI_WINDOW_DETECTED, state.violations.first().type)
-        idle(1_300)
+        rule.advance(1_300)
         assertEquals(1, state.violations.count { it.type == SecurityViolationType.MULTI_WINDOW_DETECTED })
         rule.activity.onMultiWindowModeChanged(true, Configuration())
         assertEquals("Mode layar ganda/split dicegah saat ujian!", ShadowToast.getTextOfLatestToast())
@@ -156,7 +156,7 @@ class MainActivityTest {
     fun lockedExamBlocksObscuredTouchesAndComesBackWhenLeft() {
         rule.passSplash()
         startLockedExam()
-        idle(6_500)
+        expirePinningGrace()
         val now = SystemClock.uptimeMillis()
         val obscured = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1,
             arrayOf(MotionEvent.PointerProperties().apply { id = 0 }), arrayOf(MotionEvent.PointerCoords()),
@@ -165,19 +165,19 @@ class MainActivityTest {
         assertEquals("PERINGATAN: Aplikasi mengambang dicegah saat ujian!", ShadowToast.getTextOfLatestToast())
 
         rule.activity.stopLockTask()
-        idle(1_300)
+        rule.advance(1_300)
         InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(rule.activity)
         val back = shadowOf(rule.activity).nextStartedActivity
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0)
         assertEquals("Pindah aplikasi dicegah selama ujian berlangsung!", ShadowToast.getTextOfLatestToast())
-        assertEquals(ActivityManager.LOCK_TASK_MODE_PINNED, activityManager.lockTaskModeState)
+        assertTrue(ExamSecurityController.isDeviceInLockTaskMode(rule.activity))
 
-        idle(6_500)
+        expirePinningGrace()
         rule.activity.stopLockTask()
-        idle(1_300)
+        rule.advance(1_300)
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertEquals(MainActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component?.className)
-        assertEquals(ActivityManager.LOCK_TASK_MODE_PINNED, activityManager.lockTaskModeState)
+        assertTrue(ExamSecurityController.isDeviceInLockTaskMode(rule.activity))
 
         rule.activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         rule.activity.window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT

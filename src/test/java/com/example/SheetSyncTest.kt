@@ -27,7 +27,10 @@ import stubs.GoogleSheetStandIn
 
 @RunWith(AndroidJUnit4::class)
 class SheetSyncTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val device = freshDeviceRule()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -79,7 +82,7 @@ class SheetSyncTest {
         rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("VERSION"))) }
         rule.clickTag("sync_version_button")
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Pembaruan Tersedia") > 0 }
-        rule.onNodeWithText("Pembaruan tersedia: Versi 2.5 (Versi Anda: 1.0)", substring = true).assertExists()
+        rule.onNodeWithTag("sync_result_text").assertTextEquals("Pembaruan tersedia: Versi 2.5 (Versi Anda: 1.0)")
         rule.clickTag("dismiss_update_button")
         rule.onNodeWithText("Pembaruan Tersedia").assertDoesNotExist()
 

@@ -1,19 +1,61 @@
 package com.example
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.examDataStore
 import com.example.model.ExamScreenState
+import com.example.security.ExamSecurityController
 import com.example.viewmodel.ExamBrowserViewModel
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Runs before the activity starts: empty settings (the DataStore outlives a test in this JVM) and
+ * an online Wi-Fi network (Robolectric's default network has no internet capability).
+ */
+fun freshDeviceRule() = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            runBlocking { context.examDataStore.edit { it.clear() } }
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            base.evaluate()
+        }
+    }
+}
 
 /** Lets the splash run its 2.65 s course; the lobby (or the exam) shows after it. */
-fun AndroidComposeTestRule<*, MainActivity>.passSplash() {
-    mainClock.advanceTimeBy(3_000)
+fun AndroidComposeTestRule<*, MainActivity>.passSplash() = advance(3_000)
+
+/** Moves both clocks: Compose effects (telemetry poll, splash) and the main looper (exam timer). */
+fun AndroidComposeTestRule<*, MainActivity>.advance(millis: Long) {
+    mainClock.advanceTimeBy(millis)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     waitForIdle()
+}
+
+/** The 6 s grace after a pinning request runs on wall time, which Robolectric does not move. */
+fun expirePinningGrace() {
+    ExamSecurityController::class.java.getDeclaredField("lastPinRequestTimestamp").apply { isAccessible = true }.setLong(null, 0L)
 }
 
 /** The ViewModel that MainActivity's `by viewModels` made. */
@@ -24,6 +66,7 @@ fun AndroidComposeTestRule<*, MainActivity>.clickTag(tag: String) {
     val node = onNodeWithTag(tag)
     runCatching { node.performScrollTo() } // nodes outside the lobby's scrolling column need no scroll
     node.performClick()
+    waitForIdle()
 }
 
 fun AndroidComposeTestRule<*, MainActivity>.onAllNodesWithTextCount(text: String): Int =
@@ -35,6 +78,5 @@ fun AndroidComposeTestRule<*, MainActivity>.leaveExamWithPin(pin: String) {
     clickTag("exit_exam_button")
     onNodeWithTag("exit_pin_input").performTextReplacement(pin)
     clickTag("exit_pin_submit_button")
-    waitForIdle()
     org.junit.Assert.assertEquals(ExamScreenState.LOBBY, viewModel.uiState.value.screenState)
 }

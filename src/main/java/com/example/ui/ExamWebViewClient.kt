@@ -149,7 +149,7 @@ internal class ExamWebViewClient(
         // served.
         if (request?.isForMainFrame == true && (statusCode >= 500 || statusCode == 404)) {
             val failUrl = request.url?.toString() ?: lastAttemptedExamUrlState.value
-            renderCustomErrorInWebView(view, failUrl, -6, "HTTP_$statusCode")
+            renderCustomErrorInWebView(view, failUrl, ERROR_UNKNOWN, "HTTP_$statusCode")
         }
     }
 

@@ -18,7 +18,7 @@ class CustomWebViewErrorPageTest {
         assertEquals("NET_CONNECTION_TIMEOUT", code(-1, "net::err_timed_out"))
         assertEquals("SERVER_CONN_REFUSED", code(-1, "ERR_CONNECTION_RESET over SSL"))
         assertEquals("SSL_HANDSHAKE_ALERT", code(-11, "SSL_ERROR_3"))
-        assertEquals("HTTP_503", code(-6, "HTTP_503"))
+        assertEquals("HTTP_503", code(WebViewClient.ERROR_UNKNOWN, "HTTP_503"))
         assertEquals("CBT_LOAD_INTERRUPTED", code(-1, null))
     }
 

@@ -1,17 +1,14 @@
 package com.example.viewmodel
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.ExamPreferencesRepository
 import com.example.model.SecurityViolationType
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class ViolationRulesTest {
@@ -29,7 +26,7 @@ class ViolationRulesTest {
         assertTrue(record(SecurityViolationType.MULTI_WINDOW_DETECTED))
         assertFalse("same type within 1.5 s", record(SecurityViolationType.MULTI_WINDOW_DETECTED))
         assertTrue("another type", record(SecurityViolationType.FAILED_EXIT_PIN_ATTEMPT))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600))
+        Thread.sleep(1_600) // the debounce runs on wall time
         assertTrue(record(SecurityViolationType.FAILED_EXIT_PIN_ATTEMPT))
         assertEquals(3, vm.uiState.value.violations.size)
         assertEquals("PIN Keluar Salah: uji", vm.uiState.value.exitAttemptLockedMessage)
