@@ -42,6 +42,7 @@ class MainActivityTest {
     /** Starts an exam on a page that locks the session (its URL holds /ujian). */
     private fun startLockedExam() {
         rule.runOnUiThread { vm.updateExamUrlInput("cbt.school.example/ujian") }
+        rule.settled()
         rule.clickTag("start_exam_button")
         rule.waitForIdle()
         assertTrue(state.isExamPageLocked)

@@ -47,9 +47,9 @@ class SheetSyncTest {
         folder.newFile("EMPTY.csv").writeText("\n,\n")
         standIn = GoogleSheetStandIn(0, folder.root.toPath())
         rule.passSplash()
-        // The start-up syncs name the real sheet host, which the test hosts file sends to this machine.
-        rule.waitUntil(10_000) { !vm.uiState.value.versionState.isSyncing && vm.uiState.value.config.lastSyncStatus?.startsWith("Gagal") == true }
     }
+
+    private fun settled() = rule.settled()
 
     @After
     fun stopStandIn() = standIn.stop()
@@ -57,6 +57,7 @@ class SheetSyncTest {
     private fun sheet(id: String) = "http://127.0.0.1:${standIn.port()}/spreadsheets/d/$id/edit?usp=sharing"
 
     private fun syncPinsFromLobby(expectedResult: String) {
+        settled()
         rule.clickTag("sync_pin_button")
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount(expectedResult) > 0 }
     }
@@ -80,6 +81,7 @@ class SheetSyncTest {
     fun syncVersionShowsUpdatePromptOrSyncedOrFailure() {
         val config = vm.uiState.value.config
         rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("VERSION"))) }
+        settled()
         rule.clickTag("sync_version_button")
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Pembaruan Tersedia") > 0 }
         rule.onNodeWithTag("sync_result_text").assertTextEquals("Pembaruan tersedia: Versi 2.5 (Versi Anda: 1.0)")
@@ -87,11 +89,13 @@ class SheetSyncTest {
         rule.onNodeWithText("Pembaruan Tersedia").assertDoesNotExist()
 
         rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("SAME"))) }
+        settled()
         rule.clickTag("sync_version_button")
         rule.waitUntil(10_000) { rule.onAllNodesWithTextCount("Versi 1.0 Tersinkron (Google Sheets: 1.0)") > 0 }
         assertFalse(vm.uiState.value.versionState.updateAvailable)
 
         rule.runOnUiThread { vm.saveProctorConfig(config.copy(versionGoogleSheetUrl = sheet("MISSING"))) }
+        settled()
         rule.clickTag("sync_version_button")
         rule.waitUntil(10_000) { !vm.uiState.value.versionState.isSyncing && !vm.uiState.value.versionState.isSynced }
         rule.onNodeWithTag("sync_result_text").assertTextEquals("Versi aplikasi: v1.0")

@@ -13,11 +13,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.ExamPreferencesRepository
 import com.example.data.examDataStore
 import com.example.model.ExamScreenState
 import com.example.security.ExamSecurityController
 import com.example.viewmodel.ExamBrowserViewModel
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -43,8 +45,21 @@ fun freshDeviceRule() = TestRule { base, _ ->
     }
 }
 
-/** Lets the splash run its 2.65 s course; the lobby (or the exam) shows after it. */
-fun AndroidComposeTestRule<*, MainActivity>.passSplash() = advance(3_000)
+/**
+ * Lets the splash run its 2.65 s course; the lobby shows after it. Then waits for the start-up
+ * syncs, which name the real sheet host (the test hosts file sends it to this machine, so they
+ * fail), and for their saves to land.
+ */
+fun AndroidComposeTestRule<*, MainActivity>.passSplash() {
+    advance(3_000)
+    waitUntil(10_000) { viewModel.uiState.value.let { !it.versionState.isSyncing && it.config.lastSyncStatus != null } }
+    settled()
+}
+
+/** Waits until what is stored is what the screen holds, so no older save lands after a change. */
+fun AndroidComposeTestRule<*, MainActivity>.settled() = waitUntil(5_000) {
+    runBlocking { ExamPreferencesRepository(activity).examConfigFlow.first() } == viewModel.uiState.value.config
+}
 
 /** Moves both clocks: Compose effects (telemetry poll, splash) and the main looper (exam timer). */
 fun AndroidComposeTestRule<*, MainActivity>.advance(millis: Long) {
