@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -38,8 +39,10 @@ class AppStart {
                 val config = rule.viewModel.uiState.value.config
                 rule.viewModel.saveProctorConfig(config.copy(googleSheetUrl = pinSheet, versionGoogleSheetUrl = System.getProperty("version.sheet.url") ?: pinSheet))
             }
+            rule.settled()
             rule.clickTag("sync_pin_button")
-            rule.waitUntil(10_000) { rule.viewModel.uiState.value.config.lastSyncStatus?.contains(":") == true && rule.viewModel.uiState.value.config.googleSheetUrl == pinSheet }
+            // The lobby shows the sync's result once it is done, success or failure.
+            rule.waitUntil(10_000) { rule.onAllNodesWithTag("sync_result_text").fetchSemanticsNodes().isNotEmpty() }
             rule.clickTag("sync_version_button")
             rule.waitUntil(10_000) { !rule.viewModel.uiState.value.versionState.isSyncing }
         }
