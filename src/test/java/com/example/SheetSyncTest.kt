@@ -12,6 +12,7 @@ import com.example.data.ExamPreferencesRepository
 import com.example.data.GoogleSheetPinSyncService
 import com.example.data.examDataStore
 import com.example.model.isVersionNewer
+import com.example.viewmodel.ExamBrowserViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -65,16 +66,38 @@ class SheetSyncTest {
     @Test
     fun syncPinsFromLobbyCachesThemAndFailureKeepsThem() {
         rule.runOnUiThread { vm.updateGoogleSheetUrl(sheet("PINS")) }
-        syncPinsFromLobby("Tersinkron: PIN 4321")
+        syncPinsFromLobby("Tersinkron: 2 PIN")
         val config = vm.uiState.value.config
         assertEquals(listOf("4321", "8765"), config.cachedGoogleSheetPins)
-        assertEquals("PIN berhasil disinkronkan : 4321", vm.uiState.value.statusBanner)
+        assertEquals("PIN berhasil disinkronkan", vm.uiState.value.statusBanner)
+        assertEquals("the lobby shows no synced PIN", 0, rule.onAllNodesWithTextCount("4321"))
         rule.leaveExamWithPin(" 8765 ")
 
         rule.runOnUiThread { vm.updateGoogleSheetUrl(sheet("EMPTY")) }
         syncPinsFromLobby("Gagal: Sheet PIN kosong")
         assertEquals(listOf("4321", "8765"), vm.uiState.value.config.cachedGoogleSheetPins)
         assertEquals("Gagal: Sheet PIN kosong", vm.uiState.value.config.lastSyncStatus)
+    }
+
+    @Test
+    fun startupSyncUsesTheSavedSheetOnlyWhileSyncIsEnabled() {
+        fun restart() = ExamBrowserViewModel(ExamPreferencesRepository(rule.activity)).also { rule.advance(200) }
+        // A ViewModel of its own is outside the screen's idling, so time is moved by hand.
+        fun waitFor(condition: () -> Boolean) = repeat(200) { if (!condition()) { Thread.sleep(50); rule.advance(50) } }
+        rule.runOnUiThread { vm.saveProctorConfig(vm.uiState.value.config.copy(googleSheetUrl = sheet("PINS"), isGoogleSheetSyncEnabled = false)) }
+        settled()
+        val disabled = restart()
+        waitFor { !disabled.uiState.value.versionState.isSyncing }
+        Thread.sleep(500) // a PIN sync from the stand-in would be done by now
+        rule.advance(50)
+        assertEquals(false to emptyList<String>(), disabled.uiState.value.config.let { it.isGoogleSheetSyncEnabled to it.cachedGoogleSheetPins })
+
+        rule.runOnUiThread { vm.toggleGoogleSheetSync(true) }
+        settled()
+        val enabled = restart()
+        waitFor { enabled.uiState.value.config.cachedGoogleSheetPins.isNotEmpty() }
+        assertEquals(listOf("4321", "8765"), enabled.uiState.value.config.cachedGoogleSheetPins)
+        assertEquals(sheet("PINS"), enabled.uiState.value.config.googleSheetUrl)
     }
 
     @Test
@@ -130,9 +153,11 @@ class SheetSyncTest {
         )
         repository.saveExamConfig(saved)
         assertEquals(saved.copy(maxAllowedViolations = 10), ExamPreferencesRepository(rule.activity).examConfigFlow.first())
+        repository.saveExamConfig(saved.copy(proctorPin = " 12 "))
+        assertEquals("a short PIN reads back as saved", "12", repository.examConfigFlow.first().proctorPin)
 
         rule.activity.examDataStore.edit {
-            it[stringPreferencesKey("proctor_pin")] = "12"
+            it[stringPreferencesKey("proctor_pin")] = " "
             it[stringPreferencesKey("exam_url")] = "  "
             it[stringPreferencesKey("google_sheet_url")] = " "
         }

@@ -46,7 +46,8 @@ class ExamPreferencesRepository(private val context: Context) {
 
         ExamConfig(
             examUrl = preferences[Keys.EXAM_URL]?.trim()?.takeIf { it.isNotBlank() && it != "https://cbt-school.example/cbt" } ?: "https://cbt-school.example/cbt/home",
-            proctorPin = preferences[Keys.PROCTOR_PIN]?.takeIf { it.length >= 3 } ?: "1234",
+            // The PIN reads back as saveExamConfig wrote it: trimmed, with "1234" only in place of a blank one.
+            proctorPin = preferences[Keys.PROCTOR_PIN]?.trim()?.takeIf { it.isNotBlank() } ?: "1234",
             enforceLockTask = preferences[Keys.ENFORCE_LOCK_TASK] ?: true,
             blockScreenshots = preferences[Keys.BLOCK_SCREENSHOTS] ?: true,
             blockFloatingApps = preferences[Keys.BLOCK_FLOATING_APPS] ?: true,

@@ -8,6 +8,8 @@ import android.media.ToneGenerator
 import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
@@ -106,6 +108,7 @@ object ExamSecurityController {
                 runCatching {
                     val layoutParams = window.attributes
                     layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    window.attributes = layoutParams
                 }
             }
 
@@ -125,6 +128,7 @@ object ExamSecurityController {
                 runCatching {
                     val layoutParams = window.attributes
                     layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
+                    window.attributes = layoutParams
                 }
             }
             insetsController.show(WindowInsetsCompat.Type.systemBars())
@@ -210,7 +214,7 @@ object ExamSecurityController {
     ): DeviceSecurityTelemetry {
         // 1. Flag Secure (Screen Capture Block)
         val windowFlags = activity.window?.attributes?.flags ?: 0
-        val isScreenCaptureBlocked = (windowFlags and WindowManager.LayoutParams.FLAG_SECURE) != 0 || blockScreenshots
+        val isScreenCaptureBlocked = (windowFlags and WindowManager.LayoutParams.FLAG_SECURE) != 0
 
         // 2. Screen Pinning (Lock Task Mode)
         val isPinNowActive = isDeviceInLockTaskMode(activity)
@@ -310,6 +314,8 @@ object ExamSecurityController {
                 // Volume is on ToneGenerator's 0–100 scale.
                 val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 85)
                 toneG.startTone(93, 350)
+                // Released once the 350 ms tone has played, so no alert keeps a native tone player.
+                Handler(Looper.getMainLooper()).postDelayed({ toneG.release() }, 400)
             }
         }
     }

@@ -44,13 +44,14 @@ internal class ExamWebChromeClient(
         fileUploadCallbackState.value?.onReceiveValue(null)
         fileUploadCallbackState.value = filePathCallback
 
-        // If launching throws, the callback is answered and cleared, and false tells the WebView
-        // no chooser is shown.
-        return runCatching {
+        // If launching throws, the callback is answered with null and cleared. True is returned
+        // either way, as the callback is answered here, so the WebView does not answer it again.
+        runCatching {
             filePickerLauncher.launch("*/*")
         }.onFailure {
             fileUploadCallbackState.value?.onReceiveValue(null)
             fileUploadCallbackState.value = null
-        }.isSuccess
+        }
+        return true
     }
 }

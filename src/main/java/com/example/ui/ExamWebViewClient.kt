@@ -40,6 +40,9 @@ internal class ExamWebViewClient(
         if (urlStr.startsWith("https://cbt-local.security.internal/offline")) {
             return false
         }
+        // Subframe navigations load as they are; only the main frame sets the URL to retry or
+        // is replaced by the offline page.
+        if (!request.isForMainFrame) return false
         lastAttemptedExamUrlState.value = urlStr
         val telemetry = currentTelemetryState.value
         // Offline navigations are cancelled and shown as an error page at once instead of waiting

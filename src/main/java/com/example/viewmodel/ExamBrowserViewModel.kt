@@ -22,6 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -79,9 +80,9 @@ class ExamBrowserViewModel(
             // Each sync launches its own coroutine, so the version and PIN fetches run
             // concurrently after the 150 ms delay.
             syncVersionFromGoogleSheet()
-            // The explicit URL is used in place of the stored googleSheetUrl for this startup
-            // sync.
-            syncPinsFromGoogleSheet("https://docs.google.com/spreadsheets/d/EXAMPLE_SHEET_ID/edit?usp=sharing")
+            // The startup sync reads the saved sheet URL and runs only while sheet sync is enabled.
+            val savedConfig = preferencesRepository.examConfigFlow.first()
+            if (savedConfig.isGoogleSheetSyncEnabled) syncPinsFromGoogleSheet(savedConfig.googleSheetUrl)
         }
     }
 
@@ -455,9 +456,9 @@ class ExamBrowserViewModel(
         viewModelScope.launch {
             GoogleSheetPinSyncService.fetchPinsFromSheet(finalUrl)
                 .onSuccess { pins ->
-                    val activePinCell = pins.firstOrNull() ?: _uiState.value.config.proctorPin
+                    // The lobby shows the summary and the banner, so they name no PIN.
                     val timeNow = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
-                    val summary = "Tersinkron: PIN $activePinCell ($timeNow WIB)"
+                    val summary = "Tersinkron: ${pins.size} PIN ($timeNow WIB)"
 
                     // The config is read when the fetch completes, not at launch, so edits made
                     // during the fetch are kept. It is saved before onResult runs.
@@ -470,7 +471,7 @@ class ExamBrowserViewModel(
                     _uiState.update { current ->
                         current.copy(
                             config = updatedConfig,
-                            statusBanner = "PIN berhasil disinkronkan : $activePinCell"
+                            statusBanner = "PIN berhasil disinkronkan"
                         )
                     }
                     // Persist the synced config
