@@ -313,7 +313,7 @@ object ExamSecurityController {
             runCatching {
                 // Volume is on ToneGenerator's 0–100 scale.
                 val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 85)
-                toneG.startTone(93, 350)
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 350)
                 // Released once the 350 ms tone has played, so no alert keeps a native tone player.
                 Handler(Looper.getMainLooper()).postDelayed({ toneG.release() }, 400)
             }

@@ -37,7 +37,7 @@ internal class ExamWebViewClient(
 
         // The offline page loads without touching lastAttemptedExamUrlState, so the URL to retry
         // stays the exam page.
-        if (urlStr.startsWith("https://cbt-local.security.internal/offline")) {
+        if (urlStr.startsWith(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL)) {
             return false
         }
         // Subframe navigations load as they are; only the main frame sets the URL to retry or
@@ -48,7 +48,7 @@ internal class ExamWebViewClient(
         // Offline navigations are cancelled and shown as an error page at once instead of waiting
         // for the load to fail.
         if (!telemetry.isNetworkConnected) {
-            renderCustomErrorInWebView(view, urlStr, -2, "ERR_INTERNET_DISCONNECTED")
+            renderCustomErrorInWebView(view, urlStr, ERROR_HOST_LOOKUP, "ERR_INTERNET_DISCONNECTED")
             return true
         }
         return false
@@ -59,7 +59,7 @@ internal class ExamWebViewClient(
         if (url == null) return
         // The offline page, Chromium error pages and about:blank are skipped so they neither clear
         // the custom-error flag nor overwrite the URL to retry.
-        if (url.startsWith("https://cbt-local.security.internal/offline") ||
+        if (url.startsWith(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL) ||
             url.startsWith("chrome-error://") ||
             url == "about:blank"
         ) return
@@ -75,13 +75,13 @@ internal class ExamWebViewClient(
         CookieManager.getInstance().flush()
         when {
             url == null -> Unit
-            url.startsWith("https://cbt-local.security.internal/offline") -> pageProgressCallback(100)
+            url.startsWith(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL) -> pageProgressCallback(100)
             // A chrome-error page is replaced by the custom error page for the last attempted URL,
             // not for the chrome-error URL.
             url.startsWith("chrome-error://") -> renderCustomErrorInWebView(
                 view,
                 lastAttemptedExamUrlState.value,
-                -1,
+                ERROR_UNKNOWN,
                 "CBT_LOAD_INTERRUPTED"
             )
             // Page callbacks and the sniffer run only when no custom error page is showing;
@@ -133,7 +133,7 @@ internal class ExamWebViewClient(
         // Subresource failures are ignored so one missing image does not replace the whole page.
         if (request?.isForMainFrame == true) {
             val failingUrl = request.url?.toString() ?: lastAttemptedExamUrlState.value
-            val errCode = error?.errorCode ?: -1
+            val errCode = error?.errorCode ?: ERROR_UNKNOWN
             val errDesc = error?.description?.toString()
             renderCustomErrorInWebView(view, failingUrl, errCode, errDesc)
         }
@@ -161,6 +161,6 @@ internal class ExamWebViewClient(
         // code reads like "SSL_ERROR_3", or "SSL_ERROR_" when error is null.
         handler?.cancel()
         val failUrl = error?.url ?: lastAttemptedExamUrlState.value
-        renderCustomErrorInWebView(view, failUrl, -11, "SSL_ERROR_${error?.primaryError?.toString() ?: ""}")
+        renderCustomErrorInWebView(view, failUrl, ERROR_FAILED_SSL_HANDSHAKE, "SSL_ERROR_${error?.primaryError?.toString() ?: ""}")
     }
 }

@@ -206,7 +206,7 @@ fun ExamWebViewScreen(
 
     // Helper for triggering dynamic loading of target exam URL or error template
     val loadTargetExamUrl = { view: WebView?, targetUrl: String ->
-        val cleanUrl = if (targetUrl.isBlank() || targetUrl.startsWith("https://cbt-local.security.internal/offline") || targetUrl == "about:blank") {
+        val cleanUrl = if (targetUrl.isBlank() || targetUrl.startsWith(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL) || targetUrl == "about:blank") {
             currentConfig.examUrl
         } else {
             targetUrl
@@ -231,7 +231,7 @@ fun ExamWebViewScreen(
                 currentTelemetry.networkTypeLabel
             )
             view?.stopLoading()
-            view?.loadDataWithBaseURL("https://cbt-local.security.internal/offline", customHtml, "text/html", "UTF-8", null)
+            view?.loadDataWithBaseURL(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL, customHtml, "text/html", "UTF-8", null)
         } else {
             isShowingCustomErrorPage = false
             view?.loadUrl(cleanUrl)
@@ -240,7 +240,7 @@ fun ExamWebViewScreen(
 
     // Helper for generating custom error pages on WebViewClient onReceivedError
     val renderCustomErrorInWebView: (WebView?, String?, Int, String?) -> Unit = { view, failingUrl, errorCode, rawDescription ->
-        val targetOriginUrl = if (failingUrl.isNullOrBlank() || failingUrl.startsWith("https://cbt-local.security.internal/offline") || failingUrl.startsWith("chrome-error://") || failingUrl == "about:blank") {
+        val targetOriginUrl = if (failingUrl.isNullOrBlank() || failingUrl.startsWith(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL) || failingUrl.startsWith("chrome-error://") || failingUrl == "about:blank") {
             lastAttemptedExamUrl
         } else {
             failingUrl
@@ -271,7 +271,7 @@ fun ExamWebViewScreen(
 
         // 4. Load String HTML langsung ke dalam WebView
         view?.stopLoading()
-        view?.loadDataWithBaseURL("https://cbt-local.security.internal/offline", customHtml, "text/html", "UTF-8", null)
+        view?.loadDataWithBaseURL(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL, customHtml, "text/html", "UTF-8", null)
     }
 
     // Android-native file chooser launcher integration
@@ -365,7 +365,7 @@ fun ExamWebViewScreen(
                         loadTargetExamUrl(view, lastAttemptedExamUrl)
                     } else {
                         val loadedUrl = view?.url
-                        if (loadedUrl != null && loadedUrl.isNotBlank() && !loadedUrl.startsWith("https://cbt-local.security.internal/offline") && !loadedUrl.startsWith("chrome-error://")) {
+                        if (loadedUrl != null && loadedUrl.isNotBlank() && !loadedUrl.startsWith(CustomWebViewErrorPage.CUSTOM_ERROR_BASE_URL) && !loadedUrl.startsWith("chrome-error://")) {
                             loadTargetExamUrl(view, loadedUrl)
                         } else {
                             loadTargetExamUrl(view, lastAttemptedExamUrl)
