@@ -162,10 +162,10 @@ class MainActivity : ComponentActivity() {
                                     showExitAppDialog = true
                                 },
                                 onSyncCloudPin = { callback ->
-                                    viewModel.syncPinsFromGoogleSheet { first, second -> callback(first, second) }
+                                    viewModel.syncPinsFromGoogleSheet { success, message -> callback(success, message) }
                                 },
                                 onSyncCloudVersion = { callback ->
-                                    viewModel.syncVersionFromGoogleSheet { first, second -> callback(first, second) }
+                                    viewModel.syncVersionFromGoogleSheet { success, message -> callback(success, message) }
                                 },
                                 onDismissUpdatePrompt = {
                                     viewModel.dismissUpdatePrompt()
@@ -221,8 +221,8 @@ class MainActivity : ComponentActivity() {
                                 onFailedExitAttempt = { attempts ->
                                     viewModel.recordFailedExitPinAttempt(attempts)
                                 },
-                                onExamSessionStateChanged = { isFinished, bannerMsg ->
-                                    viewModel.onExamSessionStateChanged(isFinished, bannerMsg)
+                                onExamSessionStateChanged = { isActive, sessionName ->
+                                    viewModel.onExamSessionStateChanged(isActive, sessionName)
                                 },
                                 onUnlockExamSession = {
                                     viewModel.unlockExamSession()

@@ -312,10 +312,10 @@ object ExamSecurityController {
             // A failure to create or start the tone is ignored, so the vibration still happens.
             runCatching {
                 // Volume is on ToneGenerator's 0–100 scale.
-                val toneG = ToneGenerator(AudioManager.STREAM_ALARM, 85)
-                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 350)
+                val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 85)
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 350)
                 // Released once the 350 ms tone has played, so no alert keeps a native tone player.
-                Handler(Looper.getMainLooper()).postDelayed({ toneG.release() }, 400)
+                Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 400)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ExamWebChromeClient(
     private val pageProgressCallback: (Int) -> Unit,
-    private val jsDialogStateState: MutableState<JsDialogPromptState?>,
+    private val jsDialogPromptState: MutableState<JsDialogPromptState?>,
     private val fileUploadCallbackState: MutableState<ValueCallback<Array<Uri>>?>,
     private val filePickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : WebChromeClient() {
@@ -24,13 +24,13 @@ internal class ExamWebChromeClient(
         // With a result, returning true keeps the page's script waiting until the stored JsResult
         // is answered.
         if (result == null) return super.onJsAlert(view, url, message, result)
-        jsDialogStateState.value = JsDialogPromptState(message ?: "", false, result)
+        jsDialogPromptState.value = JsDialogPromptState(message ?: "", false, result)
         return true
     }
 
     override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
         if (result == null) return super.onJsConfirm(view, url, message, result)
-        jsDialogStateState.value = JsDialogPromptState(message ?: "", true, result)
+        jsDialogPromptState.value = JsDialogPromptState(message ?: "", true, result)
         return true
     }
 

@@ -187,8 +187,8 @@ fun ExamWebViewScreen(
 
 
     // Dialog state for native Javascript Dialogs (window.alert/confirm)
-    val jsDialogStateState = remember { mutableStateOf<JsDialogPromptState?>(null) }
-    var jsDialogState by jsDialogStateState
+    val jsDialogPromptState = remember { mutableStateOf<JsDialogPromptState?>(null) }
+    var jsDialogPrompt by jsDialogPromptState
 
     // Dialog state for native file picker triggered by <input type="file">
     val fileUploadCallbackState = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
@@ -249,7 +249,7 @@ fun ExamWebViewScreen(
         isShowingCustomErrorPage = true
 
         // 1. Map backend error code
-        val (homemadeTitle, homemadeMessage, homemadeErrorCode) =
+        val (errorTitle, errorMessage, diagnosticCode) =
             CustomWebViewErrorPage.resolveFriendlyErrorInfo(
                 errorCode,
                 rawDescription,
@@ -257,14 +257,14 @@ fun ExamWebViewScreen(
             )
 
         // 2. Format info text
-        onPageError("$homemadeTitle ($homemadeErrorCode)")
+        onPageError("$errorTitle ($diagnosticCode)")
 
         // 3. Panggil generator HTML halaman error
         val customHtml = CustomWebViewErrorPage.buildHtml(
             targetOriginUrl,
-            homemadeTitle,
-            homemadeMessage,
-            homemadeErrorCode,
+            errorTitle,
+            errorMessage,
+            diagnosticCode,
             currentTelemetry.isNetworkConnected,
             currentTelemetry.networkTypeLabel
         )
@@ -297,14 +297,14 @@ fun ExamWebViewScreen(
                 return@BackHandler
             }
 
-            val sBannerMsg = uiState.statusBanner ?: ""
+            val bannerMessage = uiState.statusBanner ?: ""
             if (!uiState.isExamPageLocked &&
                 !uiState.isExamSessionActive &&
                 uiState.screenState != ExamScreenState.EXAM_ACTIVE) {
                 // Sudah berada di Halaman Sambutan (Lobby) bersih, aman untuk keluar langsung.
                 showConfirmExitDialog = true
             } else if (!uiState.isExamPageLocked && !uiState.isExamSessionActive) {
-                if (sBannerMsg.contains("selesai", ignoreCase = true)) {
+                if (bannerMessage.contains("selesai", ignoreCase = true)) {
                     // Ujian sudah tuntas (sudah mengumpulkan jawaban), aman langsung keluar.
                     showConfirmExitDialog = true
                 } else {
@@ -324,14 +324,14 @@ fun ExamWebViewScreen(
                 return@BackHandler
             }
 
-            val sBannerMsg = uiState.statusBanner ?: ""
+            val bannerMessage = uiState.statusBanner ?: ""
             if (!uiState.isExamPageLocked &&
                 !uiState.isExamSessionActive &&
                 uiState.screenState != ExamScreenState.EXAM_ACTIVE) {
                 // Sudah berada di Halaman Sambutan (Lobby Dashboard) bersih, aman untuk keluar oleh siswa.
                 showConfirmExitDialog = true
             } else if (!uiState.isExamPageLocked && !uiState.isExamSessionActive) {
-                if (sBannerMsg.contains("selesai", ignoreCase = true)) {
+                if (bannerMessage.contains("selesai", ignoreCase = true)) {
                     // Ujian sudah selesai / dikumpulkan, aman bagi siswa keluar.
                     showConfirmExitDialog = true
                 } else {
@@ -562,11 +562,11 @@ fun ExamWebViewScreen(
                                 // Standard app cache priority
                                 cacheMode = WebSettings.LOAD_DEFAULT
                                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-                                this.textZoom = uiState.textZoomPercent
+                                textZoom = uiState.textZoomPercent
 
                                 // Change user agent mask to identify app platform alongside system version
-                                val currentUs = userAgentString
-                                userAgentString = "$currentUs CBTExamBrowser/2.0 (Android; SecureKiosk)"
+                                val currentUserAgent = userAgentString
+                                userAgentString = "$currentUserAgent CBTExamBrowser/2.0 (Android; SecureKiosk)"
                             }
 
                             // Configure WebViewClient for page loading and error rendering
@@ -583,7 +583,7 @@ fun ExamWebViewScreen(
                             // Configure WebChromeClient mapping JS component events bridgings
                             webChromeClient = ExamWebChromeClient(
                                 onPageProgress,
-                                jsDialogStateState,
+                                jsDialogPromptState,
                                 fileUploadCallbackState,
                                 filePickerLauncher
                             )
@@ -591,8 +591,7 @@ fun ExamWebViewScreen(
                             webViewRef = this
 
                             // Launch page pre loading workflow
-                            val currentConfigExamUrl = uiState.currentUrl
-                            loadTargetExamUrl(this, currentConfigExamUrl)
+                            loadTargetExamUrl(this, uiState.currentUrl)
                         }
                     },
                     update = { view ->
@@ -606,12 +605,12 @@ fun ExamWebViewScreen(
 
     // Overlays / Modals presentation controls
     // 1. Render Javascript alerts (window.alert or window.confirm pop-ups)
-    val currentPromptState = jsDialogState
+    val currentPromptState = jsDialogPrompt
     if (currentPromptState != null) {
         AlertDialog(
             onDismissRequest = {
                 currentPromptState.result.cancel()
-                jsDialogState = null
+                jsDialogPrompt = null
             },
             title = { Text("Pesan Situs", style = MaterialTheme.typography.titleMedium) },
             text = { Text(currentPromptState.message, style = MaterialTheme.typography.bodyMedium) },
@@ -619,7 +618,7 @@ fun ExamWebViewScreen(
                 Button(
                     onClick = {
                         currentPromptState.result.confirm()
-                        jsDialogState = null
+                        jsDialogPrompt = null
                     }
                 ) {
                     Text(if (currentPromptState.isConfirm) "Ya, Lanjutkan" else "OK")
@@ -630,7 +629,7 @@ fun ExamWebViewScreen(
                     OutlinedButton(
                         onClick = {
                             currentPromptState.result.cancel()
-                            jsDialogState = null
+                            jsDialogPrompt = null
                         }
                     ) {
                         Text("Batal")
