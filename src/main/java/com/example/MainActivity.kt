@@ -5,6 +5,9 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.WindowManager
+import android.webkit.CookieManager
+import android.webkit.WebStorage
+import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
@@ -406,19 +409,19 @@ class MainActivity : ComponentActivity() {
         // remaining steps and the toast without reporting anything.
         runCatching {
             // A clean way to clear all web storage (cache, cookies, form data, localstorage)
-            val tempWv = android.webkit.WebView(this)
+            val temporaryWebView = WebView(this)
             // true also removes the on-disk cache files, not only the in-memory ones. The
             // temporary WebView exists only to reach these calls and is destroyed right after.
-            tempWv.clearCache(true)
-            tempWv.clearHistory()
-            tempWv.clearFormData()
-            tempWv.destroy()
+            temporaryWebView.clearCache(true)
+            temporaryWebView.clearHistory()
+            temporaryWebView.clearFormData()
+            temporaryWebView.destroy()
             
             // With a null callback the removal result is not awaited. flush then persists the
             // cookie store's current state.
-            android.webkit.CookieManager.getInstance().removeAllCookies(null)
-            android.webkit.CookieManager.getInstance().flush()
-            android.webkit.WebStorage.getInstance().deleteAllData()
+            CookieManager.getInstance().removeAllCookies(null)
+            CookieManager.getInstance().flush()
+            WebStorage.getInstance().deleteAllData()
             Toast.makeText(this, "Cache, histori, dan cookie WebView berhasil dibersihkan.", Toast.LENGTH_SHORT).show()
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Handler
@@ -253,13 +254,13 @@ object ExamSecurityController {
         // offline.
         val network = connectivityManager.activeNetwork ?: return false to "Offline"
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false to "Offline"
-        return if (capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+        return if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             // If both Wi-Fi and cellular transports are present, Wi-Fi wins because it is checked
             // first.
             val type = when {
-                capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
-                capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> "Seluler"
-                capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET) -> "LAN"
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "Wi-Fi"
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "Seluler"
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "LAN"
                 else -> "Online"
             }
             true to type

@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -144,7 +145,7 @@ fun CbtSplashScreen(onSplashFinished: () -> Unit) {
             Spacer(modifier = Modifier.height(28.dp))
 
             // Badge Identitas Sistem
-            androidx.compose.material3.Surface(
+            Surface(
                 modifier = Modifier.alpha(alphaState.value),
                 shape = RoundedCornerShape(50),
                 color = Color(0xFF10B981).copy(alpha = 0.16f),

@@ -17,9 +17,11 @@ import com.example.security.ExamSecurityController
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
@@ -34,7 +36,7 @@ class ExamBrowserViewModel(
     private val preferencesRepository: ExamPreferencesRepository
 ) : ViewModel() {
 
-    private val _uiState = kotlinx.coroutines.flow.MutableStateFlow(ExamBrowserUiState())
+    private val _uiState = MutableStateFlow(ExamBrowserUiState())
     val uiState: StateFlow<ExamBrowserUiState> = _uiState.asStateFlow()
 
     private var timerJob: Job? = null
@@ -259,7 +261,7 @@ class ExamBrowserViewModel(
         timerJob?.cancel()
         timerJob = viewModelScope.launch {
             while (true) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 // The loop keeps running outside EXAM_ACTIVE but stops counting.
                 // elapsedExamSeconds only approximates wall time, because each delay can run late.
                 _uiState.update { current ->
@@ -299,11 +301,11 @@ class ExamBrowserViewModel(
         // Set only when an event is logged, so dropped duplicates never extend the 1500 ms window.
         lastViolationTimestampMs = nowTime
 
-        val timeFormatted = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault())
-            .format(java.util.Date(nowTime))
+        val timeFormatted = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+            .format(Date(nowTime))
 
         val eventLog = SecurityViolationEvent(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             timestamp = nowTime,
             timeFormatted = timeFormatted,
             type = type,
@@ -346,7 +348,6 @@ class ExamBrowserViewModel(
      * Jika jumlah percobaan gagal mencapai 3 kali, pelanggaran dicatat dengan forceImmediateLock.
      */
     fun recordFailedExitPinAttempt(attemptCount: Int) {
-        val current = _uiState.value
         recordSecurityViolation(
             type = SecurityViolationType.FAILED_EXIT_PIN_ATTEMPT,
             detail = "Percobaan PIN/Password keluar salah ($attemptCount kali berturut-turut).",
